@@ -1,0 +1,5 @@
+package hapl;
+
+public enum Type {
+    UNION, SEQUENCE, STRING, NUMBER, BOOLEAN, NULL
+}
