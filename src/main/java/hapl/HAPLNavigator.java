@@ -22,7 +22,7 @@ public class HAPLNavigator implements Navigator {
    public Result navigate(ParseNode node, Node contextNode, boolean descendant, Logger logger) {
       String content = node.getContent();
       String constraintType = node.getConstraintType();
-      int stripMode = constraintType.equals("literal") ? 4 : 1;
+      int stripMode = constraintType.equals("literal") ? 4 : constraintType.equals("predicate") ? 0 : 1;
       ParseNode predicate = node.getChild(0);
       NavigableSet<Node> contexts;
       if (descendant)

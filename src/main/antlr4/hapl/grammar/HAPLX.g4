@@ -1,0 +1,7 @@
+grammar HAPLX;
+
+// XPath semantics: the HAPL grammar without the JavaScript operators === !== << <<= >> >>=
+import HAPL;
+
+EqualityOperator   : '==' | '=' | '!=' | '<>' ;
+RelationalOperator : '<=' | '>=' | '<' | '>' ;

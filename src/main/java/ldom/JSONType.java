@@ -1,0 +1,5 @@
+package ldom;
+
+public enum JSONType {
+    Object, Array, String, Number, Boolean, Null
+}
