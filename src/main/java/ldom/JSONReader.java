@@ -20,7 +20,6 @@ public class JSONReader extends JSONBaseListener {
 
     private Environment environment;
     private String expression;
-    private Document document;
     private Deque<Node> nodes = new ArrayDeque<>();
     private Node lastElement;
     private int position;
@@ -39,7 +38,7 @@ public class JSONReader extends JSONBaseListener {
     }
 
     public Document readString (String json) {
-        document = new Document(environment);
+        Document document = new Document(environment);
         document.setOrigin("JSON");
         Logger logger = new Logger();
         document.setLogger(logger);
