@@ -25,11 +25,6 @@ public class Text extends Node {
     }
 
     @Override
-    public String toString() {
-        return text.toString();
-    }
-
-    @Override
     public StringBuilder buildString (StringBuilder builder) {
         return builder.append(text);
     }
