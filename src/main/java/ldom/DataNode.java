@@ -361,8 +361,9 @@ public class DataNode extends Element {
                 } else {
                     builder.append(prefix).append("{\n");
                     String childIndent = indent + "  ";
+                    int members = children.size();
                     for(Node node: children) {
-                        node.toJSON(builder, true, childIndent).append('\n');
+                        node.toJSON(builder, true, childIndent).append(--members > 0 ? ",\n" : "\n");
                     }
                     builder.append(indent + "}");
                 }

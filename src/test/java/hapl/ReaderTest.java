@@ -40,8 +40,8 @@ class ReaderTest {
    void resultsAreWrittenAsTheDocumentTheyComeFrom() {
       assertEquals("Node sequence with a single node:\n  <name>\n    Ada Lovelace\n  </name>\n",
             result("xpath", "//employee[@id = 'e1']/name", COMPANY).displayAsDocument());
-      assertEquals("Node sequence with a single node:\n  {\n    \"dish\":\"Soup\"\n    \"price\":8.0\n"
-            + "    \"vegetarian\":true\n    \"note\":\"say \\\"hi\\\"\\n\u00e9\"\n  }",
+      assertEquals("Node sequence with a single node:\n  {\n    \"dish\":\"Soup\",\n    \"price\":8.0,\n"
+            + "    \"vegetarian\":true,\n    \"note\":\"say \\\"hi\\\"\\n\u00e9\"\n  }",
             result("javascript", "//menu/[0]", MENU).displayAsDocument());
       assertEquals(Map.of("dish", "Soup", "price", 8.0, "vegetarian", true, "note", "say \"hi\"\n\u00e9"),
             answer("javascript", "//menu/[0]", MENU));
