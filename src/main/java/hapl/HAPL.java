@@ -73,8 +73,10 @@ public class HAPL {
          semantics = "javascript";
       else if (args[0].equalsIgnoreCase("xpath"))
          semantics = "xpath";
-      else
+      else {
          System.out.println(usage);
+         return;
+      }
       System.out.println("The HAPL Query Processor");
       QueryReader reader;
       try {

@@ -29,7 +29,7 @@ public class HAPLNavigator implements Navigator {
          contexts = filter(predicate, stripMode, contextNode.getElementsByName(content, constraintType), logger);
       else
          contexts = filter(predicate, stripMode, contextNode.getMatchingChildren(content, constraintType), logger);
-      for (int index = 1; index< node.getChildCount(); index ++)
+      for (int index = constraintType.equals("attribute") ? 2 : 1; index< node.getChildCount(); index ++)
          contexts = navigateOneStep(node.getChild(index), contexts, logger);
       return new Result(contexts);      
    }
@@ -56,7 +56,7 @@ public class HAPLNavigator implements Navigator {
             }
       }
       NavigableSet<Node> nodeSet = filter(predicate, stripMode, trialNodes, logger);         
-      for (int index = 1; index< node.getChildCount(); index ++)
+      for (int index = constraintType.equals("attribute") ? 2 : 1; index< node.getChildCount(); index ++)
          nodeSet = navigateOneStep(node.getChild(index), nodeSet, logger);
       return new Result(nodeSet);      
   }

@@ -121,7 +121,7 @@ public class JavaScriptComparison implements Comparison {
          case NUMBER:
             double x1 = r1.toNumber();
             double x2 = r2.toNumber();
-            return applyOperator(operator, Double.compare(x1, x2));
+            return applyOperator(operator, x1, x2);
          case BOOLEAN:
             boolean b1 = r1.toBoolean();
             boolean b2 = r2.toBoolean();
@@ -140,7 +140,7 @@ public class JavaScriptComparison implements Comparison {
          case NUMBER:
             double x1 = r1.toNumber();
             double x2 = r2.toNumber();
-            return applyOperator(operator, Double.compare(x1, x2));
+            return applyOperator(operator, x1, x2);
          case BOOLEAN:
             boolean b1 = r1.toBoolean();
             boolean b2 = r2.toBoolean();

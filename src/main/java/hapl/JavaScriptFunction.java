@@ -76,6 +76,7 @@ public class JavaScriptFunction implements Function {
     } else if(args == 4) {
      // local-name(node-set)
      Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
+     localName = "";
      switch(result.getType()) { 
      case SEQUENCE:
       NavigableSet<Node> sequence = result.getSequence();
@@ -110,7 +111,7 @@ public class JavaScriptFunction implements Function {
    } else if(args == 4) {
     // namespace-uri(node-set)
     Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
-    String namespaceURI = localContext.getURI();
+    String namespaceURI = "";
     switch(result.getType()) { 
     case SEQUENCE:
      NavigableSet<Node> sequence = result.getSequence();
@@ -144,7 +145,7 @@ public class JavaScriptFunction implements Function {
    } else if(args == 4) {
     // name(node-set)
     Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
-    String name = localContext.getQName();
+    String name = "";
     switch(result.getType()) { 
     case SEQUENCE:
      NavigableSet<Node> sequence = result.getSequence();
@@ -474,7 +475,7 @@ public class JavaScriptFunction implements Function {
    if(args == 4) {
     Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
     double value = result.toNumber();
-    return new Result(Math.round(value));
+    return new Result(Double.isNaN(value) || Double.isInfinite(value) ? value : Math.round(value));
    } else {
     return error(structure, localContext, "Wrong number of arguments in call to round function.");
    }

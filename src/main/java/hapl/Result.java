@@ -105,6 +105,7 @@ public class Result {
                 return 0;
             case STRING:
             case NUMBER:
+            case BOOLEAN:
                 return 1;
         }
         return 0;

@@ -25,7 +25,7 @@ public class XPathComparison implements Comparison {
                                         return false;
                                     for(Result result1 : union1)
                                         for(Result result2 : union2)
-                                            if(applyOperator(op, result1.toString().compareTo(result2.toString())))
+                                            if(compareStrings(op, result1.toString(), result2.toString()))
                                                 return true;
                                     return false;
                                 case SEQUENCE:
@@ -35,7 +35,7 @@ public class XPathComparison implements Comparison {
                                         return false;
                                     for(Result result1 : union1)
                                         for(Node n2 : sequence2)
-                                            if(applyOperator(op, result1.toString().compareTo(n2.toString())))
+                                            if(compareStrings(op, result1.toString(), n2.toString()))
                                                 return true;
                                     return false;
                                 case STRING:
@@ -44,7 +44,7 @@ public class XPathComparison implements Comparison {
                                     if(union1.isEmpty() || text2 == null)
                                         return false;
                                     for(Result result1 : union1)
-                                        if(applyOperator(op, result1.toString().compareTo(text2)))
+                                        if(compareStrings(op, result1.toString(), text2))
                                             return true;
                                     return false;
                                 case NUMBER:
@@ -59,7 +59,7 @@ public class XPathComparison implements Comparison {
                                         } catch (Exception e) {
                                             number1 = Double.NaN;
                                         }
-                                        if(applyOperator(op, Double.compare(number1, number2)))
+                                        if(applyOperator(op, number1, number2))
                                             return true;
                                     }
                                     return false;
@@ -78,7 +78,7 @@ public class XPathComparison implements Comparison {
                                         return false;
                                     for(var n1 : sequence1)
                                         for(var result2 : union2)
-                                            if(applyOperator(op, n1.toString().compareTo(result2.toString())))
+                                            if(compareStrings(op, n1.toString(), result2.toString()))
                                                 return true;
                                     return false;
                                 case SEQUENCE:
@@ -88,7 +88,7 @@ public class XPathComparison implements Comparison {
                                         return false;
                                     for(Node n1 : sequence1)
                                         for(Node n2 : sequence2)
-                                            if(applyOperator(op, n1.toString().compareTo(n2.toString())))
+                                            if(compareStrings(op, n1.toString(), n2.toString()))
                                                 return true;
                                     return false;
                                 case STRING:
@@ -97,7 +97,7 @@ public class XPathComparison implements Comparison {
                                     if(sequence1.isEmpty() || text2 == null)
                                         return false;
                                     for(Node n1 : sequence1)
-                                        if(applyOperator(op, n1.toString().compareTo(text2)))
+                                        if(compareStrings(op, n1.toString(), text2))
                                             return true;
                                     return false;
                                 case NUMBER:
@@ -112,7 +112,7 @@ public class XPathComparison implements Comparison {
                                         } catch (Exception e) {
                                             number1 = Double.NaN;
                                         }
-                                        if(applyOperator(op, Double.compare(number1, number2)))
+                                        if(applyOperator(op, number1, number2))
                                             return true;
                                     }
                                     return false;
@@ -132,11 +132,11 @@ public class XPathComparison implements Comparison {
                                         return applyOperator(op, res1.toString().compareTo(res2.toString()));
                                     // fall-through
                                 case NUMBER:
-                                    return applyOperator(op, Double.compare(res1.toNumber(), res2.toNumber()));
+                                    return applyOperator(op, res1.toNumber(), res2.toNumber());
                                 case BOOLEAN:
                                     if(isEqualityOperator(op))
                                         return applyOperator(op, Boolean.compare(res1.toBoolean(), res2.toBoolean()));
-                                    return applyOperator(op, Double.compare(res1.toNumber(), res2.toNumber()));
+                                    return applyOperator(op, res1.toNumber(), res2.toNumber());
                                 case NULL:
                                     return false;
                             }
@@ -148,11 +148,11 @@ public class XPathComparison implements Comparison {
                                     return compare(res2, reverseOperator(op), res1);
                                 case STRING:
                                 case NUMBER:
-                                    return applyOperator(op, Double.compare(res1.toNumber(), res2.toNumber()));
+                                    return applyOperator(op, res1.toNumber(), res2.toNumber());
                                 case BOOLEAN:
                                     if(isEqualityOperator(op))
                                         return applyOperator(op, Boolean.compare(res1.toBoolean(), res2.toBoolean()));
-                                    return applyOperator(op, Double.compare(res1.toNumber(), res2.toNumber()));
+                                    return applyOperator(op, res1.toNumber(), res2.toNumber());
                                 case NULL:
                                     return false;
                             }
@@ -167,7 +167,7 @@ public class XPathComparison implements Comparison {
                                 case BOOLEAN:
                                     if(isEqualityOperator(op))
                                         return applyOperator(op, Boolean.compare(res1.toBoolean(), res2.toBoolean()));
-                                    return applyOperator(op, Double.compare(res1.toNumber(), res2.toNumber()));
+                                    return applyOperator(op, res1.toNumber(), res2.toNumber());
                                 case NULL:
                                     return false;
                             }
@@ -182,6 +182,13 @@ public class XPathComparison implements Comparison {
             }
         }
         return false;
+    }
+
+    // Strings are compared as such for equality, and as numbers for order.
+    private boolean compareStrings(String op, String text1, String text2) {
+        if(isEqualityOperator(op))
+            return applyOperator(op, text1.compareTo(text2));
+        return applyOperator(op, new Result(text1).toNumber(), new Result(text2).toNumber());
     }
 
     private boolean isEqualityOperator(String op) {

@@ -65,6 +65,7 @@ public class XPathFunction implements Function {
         }
         else if(childCount == 4) {
           Result c = environment.eval(n.getChild(2), ctx, position, size, log);
+          localName = "";
 
           switch(c.getType()) {
           case SEQUENCE:
@@ -94,7 +95,7 @@ public class XPathFunction implements Function {
       }
       else if(childCount == 4) {
         Result c = environment.eval(n.getChild(2), ctx, position, size, log);
-        String uri = ctx.getURI();
+        String uri = "";
 
         switch(c.getType()) {
         case SEQUENCE:
@@ -123,7 +124,7 @@ public class XPathFunction implements Function {
       }
       else if(childCount == 4) {
         Result c = environment.eval(n.getChild(2), ctx, position, size, log);
-        String ret = ctx.getQName();
+        String ret = "";
 
         switch(c.getType()) {
         case SEQUENCE:
@@ -266,7 +267,7 @@ public class XPathFunction implements Function {
         try {
           String s = environment.eval(n.getChild(2), ctx, position, size, log).toString();
           int st = (int)Math.round(environment.eval(n.getChild(4), ctx, position, size, log).toNumber());
-          int len;
+          int len, from = st;
 
           // NOTE: 1 based
           if(st <= 1)
@@ -275,7 +276,7 @@ public class XPathFunction implements Function {
           if(st > s.length())
             return new Result("");
 
-          len = (int)Math.round(environment.eval(n.getChild(6), ctx, position, size, log).toNumber());
+          len = (int)Math.round(environment.eval(n.getChild(6), ctx, position, size, log).toNumber()) - (st - from);
 
           if(len <= 0)
             return new Result("");
@@ -453,7 +454,7 @@ public class XPathFunction implements Function {
     case "round":
       if(childCount == 4) {
         double d = environment.eval(n.getChild(2), ctx, position, size, log).toNumber();
-        return new Result(Math.round(d));
+        return new Result(Double.isNaN(d) || Double.isInfinite(d) ? d : Math.round(d));
       }
 
       return error(n, ctx,

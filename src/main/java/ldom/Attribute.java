@@ -52,7 +52,7 @@ public class Attribute extends Node {
 
     @Override
     public StringBuilder toXML(StringBuilder builder, String indent) {
-        builder.append(indent).append(qName).append("=\"").append(value).append('"');
+        builder.append(indent).append(qName).append("=\"").append(Escaper.escapeXML(value)).append('"');
         return builder;
     }
 

@@ -65,7 +65,7 @@ public class DataNode extends Element {
     public String depthFirstScan() {
         String output = "";
         String scanResults = "";
-        if(type == JSONType.Object) {
+        if(type == JSONType.Object || type == JSONType.Array) {
             Set<String> keys = new HashSet<>();
             String key;
             for(Node node: children) {
@@ -76,7 +76,7 @@ public class DataNode extends Element {
                         scanResults += scanResult;
                     }
                     key = childNode.getQName();
-                    if(keys.contains(key)){
+                    if(type == JSONType.Object && keys.contains(key)){
                         output += "  An object with key " + getQName() +
                             " has more than one member with the same key: " +
                             key + "\n";
@@ -113,7 +113,7 @@ public class DataNode extends Element {
                             return false;
                         else return environment.applyOperator(operator, toString().compareTo(node.toString()));
                     case Number:
-                        return(!isStrict && environment.applyOperator(operator, Double.compare(toNumber(),node.toNumber())));
+                        return(!isStrict && environment.applyOperator(operator, toNumber(), node.toNumber()));
                     case Boolean:
                         return(!isStrict && environment.applyOperator(operator, Boolean.compare(toBoolean(), node.toBoolean())));
                     case Null:
@@ -125,9 +125,9 @@ public class DataNode extends Element {
                     case Object:
                     case Array:
                     case String:
-                        return(!isStrict && environment.applyOperator(operator, Double.compare(toNumber(),node.toNumber())));
+                        return(!isStrict && environment.applyOperator(operator, toNumber(), node.toNumber()));
                     case Number:
-                        return environment.applyOperator(operator, Double.compare(toNumber(),node.toNumber()));
+                        return environment.applyOperator(operator, toNumber(), node.toNumber());
                     case Boolean:
                         return(!isStrict && environment.applyOperator(operator, Boolean.compare(toBoolean(), node.toBoolean())));
                     case Null:
@@ -176,11 +176,11 @@ public class DataNode extends Element {
         Environment environment = getEnvironment();
         switch(type) {
             case Number:
-                return environment.applyOperator(operator, Double.compare(toNumber(),number));
+                return environment.applyOperator(operator, toNumber(), number);
             default:
                 break;
         }
-        return (!environment.isStrict(operator) && environment.applyOperator(operator, Double.compare(toNumber(), number)));
+        return (!environment.isStrict(operator) && environment.applyOperator(operator, toNumber(), number));
     }
 
     @Override
@@ -343,6 +343,9 @@ public class DataNode extends Element {
         String childIndent = indent + "  ";
         for(Node node: children) {
             node.toXML(builder, childIndent);
+        }
+        if(type == JSONType.String || type == JSONType.Number || type == JSONType.Boolean) {
+            builder.append(childIndent).append(Escaper.escapeXML(toString())).append('\n');
         }
         builder.append(indent).append("</").append(tag).append(">\n");
         return builder;

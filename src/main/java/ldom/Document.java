@@ -81,17 +81,17 @@ public class Document extends Node {
         NavigableSet<Node> matches = new TreeSet<>();
         switch(matchType) {
             case "wildcard":
-                matches.add(root);
+                if(root != null) matches.add(root);
                 break;
             case "prefix":
                 String prefix = qName.substring(0, qName.length() - 1);
-                if(root.getQName().startsWith(prefix)) {
+                if(root != null && root.getQName().startsWith(prefix)) {
                     matches.add(root);
                 }
                 break;
             case "literal":
             case "name":
-                if(qName.equals(root.getQName())) {
+                if(root != null && qName.equals(root.getQName())) {
                     matches.add(root);
                 }
                 break;
@@ -183,7 +183,7 @@ public class Document extends Node {
 
     @Override
     public StringBuilder buildString (StringBuilder builder) {
-        return root.buildString(builder);
+        return root == null ? builder : root.buildString(builder);
     }
 
     @Override

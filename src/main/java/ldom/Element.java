@@ -60,7 +60,7 @@ public class Element extends Node {
                 return matches;
             }
         }
-        for(Node node: children) {
+        for(Node node: qNameMatchType.equals("attribute") ? attributes : children) {
             switch(qNameMatchType) {
                 case "wildcard":
                 case "predicate":
@@ -221,7 +221,7 @@ public class Element extends Node {
 
     @Override
     public StringBuilder toJSON (StringBuilder builder, boolean isNamed, String indent) {
-        String type = getAttribute("type").toString();
+        String type = getAttribute("type") == null ? null : getAttribute("type").toString();
         if(type == null) type = "Object";
         String prefix = isNamed ? indent + "\"" + qName + "\":" : indent;
         String value;
@@ -232,8 +232,9 @@ public class Element extends Node {
                 } else {
                     builder.append(prefix).append("{\n");
                     String childIndent = indent + "  ";
+                    int members = children.size();
                     for(Node node: children) {
-                        node.toJSON(builder, true, childIndent).append('\n');
+                        node.toJSON(builder, true, childIndent).append(--members > 0 ? ",\n" : "\n");
                     }
                     builder.append(indent + "}");
                 }

@@ -40,4 +40,9 @@ public class Escaper {
         return builder.toString();
     }
 
+    // Escapes text and attribute values written as XML.
+    public static String escapeXML(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
 }

@@ -138,7 +138,7 @@ public abstract class Node implements Comparable<Node> {
 
     public boolean compareTo (double number, String operator) {
         Environment environment = getEnvironment();
-        return (!environment.isStrict(operator) && environment.applyOperator(operator, Double.compare(toNumber(), number)));
+        return (!environment.isStrict(operator) && environment.applyOperator(operator, toNumber(), number));
     }
 
     public boolean compareTo (boolean logical, String operator) {

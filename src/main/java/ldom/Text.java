@@ -36,7 +36,7 @@ public class Text extends Node {
 
     @Override
     public StringBuilder toXML(StringBuilder builder, String indent) {
-        return builder.append(indent).append(text).append('\n');
+        return builder.append(indent).append(Escaper.escapeXML(text.toString())).append('\n');
     }
 
     @Override

@@ -50,7 +50,7 @@ class HAPLTest {
 
    @Test
    void unknownSemanticsAndUnreadableFilesAreReported() {
-      assertTrue(run("sql", "Restaurant.hapl", "Restaurant.json").contains("No query semantics was specified"));
+      assertEquals(HAPL.usage + "\n", run("sql", "Restaurant.hapl", "Restaurant.json"));
       String output = run("xpath", "missing.hapl", "missing.xml");
       assertTrue(output.contains("Unable to read the file named missing.hapl"));
       assertFalse(output.contains("Node sequence"));

@@ -70,6 +70,33 @@ class QueryTest {
    }
 
    @Test
+   void aValueThatIsNotANumberIsNeitherEqualNorOrdered() {
+      String data = "<r><v>abc</v></r>";
+      for (String query : new String[] {"//v > 5", "(//v | 'x') > 5", "'abc' > 5", "5 < 'abc'", "'abc' <= 'xyz'"})
+         assertEquals(false, answer("xpath", query, data), query);
+      assertEquals(true, answer("xpath", "5 != 'abc'", data));
+      assertEquals(false, answer("javascript", "'abc' > 5", data));
+      assertEquals(false, answer("javascript", "number('x') == number('y')", data));
+      assertEquals(false, answer("javascript", "//menu/[0]/dish > 5", MENU));
+   }
+
+   @Test
+   void xpathOrdersNodesAndTheirStringsAsNumbers() {
+      String data = "<r><v>10</v><w>9</w></r>";
+      assertEquals(true, answer("xpath", "//v > '9'", data));
+      assertEquals(true, answer("xpath", "//v > //w", data));
+      assertEquals(true, answer("xpath", "(//v | '0') > (//w | '90')", data));
+   }
+
+   @Test
+   void theNameFunctionsOfNoNodesAreEmpty() {
+      String data = "<x:r xmlns:x='urn:x'><x:v>1</x:v></x:r>";
+      String empty = "[concat(local-name(//none), name(//none), namespace-uri(//none)) = '']";
+      assertEquals("1", answer("xpath", "//x:v" + empty, data));
+      assertEquals("1", answer("javascript", "//x:r/" + empty, data));
+   }
+
+   @Test
    void aLiteralStepNamesAKeyThatIsNotAName() {
       assertEquals("Chez Panisse", answer("javascript", "//restaurant/.[\"first name\"]", MENU));
    }
@@ -111,5 +138,9 @@ class QueryTest {
       Logger logger = new Logger();
       assertEquals("Numeric result with value: 3.0\n", query.executeQuery(company, logger).display());
       assertFalse(logger.errorOccurred());
+      Document empty = factory.newXMLReader().readString("");
+      assertTrue(empty.errorOccurred());
+      assertEquals("", empty.toString());
+      assertTrue(factory.newQueryReader().readString("/*").executeQuery(empty, new Logger()).isEmpty());
    }
 }

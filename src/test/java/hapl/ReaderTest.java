@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import ldom.Document;
@@ -22,6 +23,7 @@ class ReaderTest {
       assertEquals(3.0, answer("xpath", "count(//employee)", COMPANY));
       assertEquals("e3", answer("xpath", "/company/department[2]/employee/@id", COMPANY));
       assertEquals("Alan Turing", answer("xpath", "/company/department/employee[@id = 'e2']/name", COMPANY));
+      assertEquals(List.of("e1", "e2", "e3"), answer("xpath", "(//employee)/@id", COMPANY));
    }
 
    @Test
@@ -37,7 +39,7 @@ class ReaderTest {
    }
 
    @Test
-   void resultsAreWrittenAsTheDocumentTheyComeFrom() {
+   void resultsAreWrittenAsTheDocumentTheyComeFrom() throws Exception {
       assertEquals("Node sequence with a single node:\n  <name>\n    Ada Lovelace\n  </name>\n",
             result("xpath", "//employee[@id = 'e1']/name", COMPANY).displayAsDocument());
       assertEquals("Node sequence with a single node:\n  {\n    \"dish\":\"Soup\",\n    \"price\":8.0,\n"
@@ -45,6 +47,13 @@ class ReaderTest {
             result("javascript", "//menu/[0]", MENU).displayAsDocument());
       assertEquals(Map.of("dish", "Soup", "price", 8.0, "vegetarian", true, "note", "say \"hi\"\n\u00e9"),
             answer("javascript", "//menu/[0]", MENU));
+      assertEquals("Node sequence with a single node:\n  <p a=\"&quot;\">\n    1 &lt; 2\n  </p>\n",
+            result("xpath", "/p", "<p a='&quot;'>1 &lt; 2</p>").displayAsDocument());
+      assertEquals("<unnamed type=\"Object\">\n  <a type=\"String\">\n    x\n  </a>\n  <n type=\"Number\">\n    8.0\n  </n>\n</unnamed>\n",
+            ReaderFactory.newInstance("javascript").newJSONReader().readString("{\"a\": \"x\", \"n\": 8}")
+                  .toXML(new StringBuilder(), "").toString());
+      assertEquals("{\n  \"p\":1,\n  \"q\":\"2\"\n}", result("xpath", "/o", "<o><p type='Number'>1</p><q type='String'>2</q></o>")
+            .getSequence().first().toJSON(new StringBuilder(), false, "").toString());
    }
 
    @Test
@@ -64,6 +73,9 @@ class ReaderTest {
       assertEquals("The JSON expression is invalid because\n  An object with key  has more than one member with the same key: a\n",
             logger.toString());
       assertEquals(3.0, answer("xpath", "count(//a)", data));
+      Logger inArray = new Logger();
+      assertTrue(Query.executeQuery("javascript", "//a", "[{\"a\": 1, \"a\": 2}]", inArray).isEmpty());
+      assertEquals(logger.toString(), inArray.toString());
    }
 
    @Test
