@@ -18,16 +18,6 @@ public class HAPL {
          + "   java -jar hapl.jar javascript Restaurant.hapl Restaurant.json\n\n"
          + "will run the Restaurant.hapl query on the Restaurant.json file.\n";
 
-   public static Class<?> haplClass = null;
-
-   static {
-	 try {
-       haplClass = Class.forName("hapl.HAPL");
-	 } catch (Exception e) {
-		 haplClass = null;
-	 }
-   }
-
    public static String readFileOrResource(String fileName) {
       BufferedReader reader = null;
       try {
@@ -35,7 +25,7 @@ public class HAPL {
          if (f.canRead()) {
             reader = new BufferedReader(new FileReader(f));
          } else {
-            InputStream in = haplClass.getResourceAsStream("/examples/" + fileName);
+            InputStream in = HAPL.class.getResourceAsStream("/examples/" + fileName);
             if (in != null)
                reader = new BufferedReader(new InputStreamReader(in));
          }
