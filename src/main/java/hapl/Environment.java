@@ -89,13 +89,13 @@ public class Environment implements Comparison, Function, Evaluator, Navigator {
    }
 
    @Override
-   public Result navigate(ParseNode node, Node contextNode, boolean p, Logger logger) {
-      return navigator.navigate(node, contextNode, p, logger);
+   public Result navigate(ParseNode node, Node contextNode, boolean descendant, Logger logger) {
+      return navigator.navigate(node, contextNode, descendant, logger);
    }
 
    @Override
-   public Result navigate(ParseNode node, NavigableSet<Node> contextNodes, boolean p, Logger logger) {
-      return navigator.navigate(node, contextNodes, p, logger);
+   public Result navigate(ParseNode node, NavigableSet<Node> contextNodes, boolean descendant, Logger logger) {
+      return navigator.navigate(node, contextNodes, descendant, logger);
    }
 
    @Override

@@ -22,13 +22,13 @@ public class HAPLNavigator implements Navigator {
    public Result navigate(ParseNode node, Node contextNode, boolean descendant, Logger logger) {
       String content = node.getContent();
       String constraintType = node.getConstraintType();
-      int stripMode = constraintType.equals("literal") ? 4 : constraintType.equals("predicate") ? 0 : 1;
+      int start = constraintType.equals("literal") ? 4 : constraintType.equals("predicate") ? 0 : 1;
       ParseNode predicate = node.getChild(0);
       NavigableSet<Node> contexts;
       if (descendant)
-         contexts = filter(predicate, stripMode, contextNode.getElementsByName(content, constraintType), logger);
+         contexts = filter(predicate, start, contextNode.getElementsByName(content, constraintType), logger);
       else
-         contexts = filter(predicate, stripMode, contextNode.getMatchingChildren(content, constraintType), logger);
+         contexts = filter(predicate, start, contextNode.getMatchingChildren(content, constraintType), logger);
       for (int index = constraintType.equals("attribute") ? 2 : 1; index< node.getChildCount(); index ++)
          contexts = navigateOneStep(node.getChild(index), contexts, logger);
       return new Result(contexts);      
@@ -38,11 +38,11 @@ public class HAPLNavigator implements Navigator {
    public Result navigate(ParseNode node, NavigableSet<Node> contextNodes, boolean descendant, Logger logger) {
       String content = node.getContent();
       String constraintType = node.getConstraintType();
-      int stripMode = 1;
+      int start = 1;
       if (constraintType.equals("literal"))
-         stripMode = 4;
+         start = 4;
       else if (constraintType.equals("predicate"))
-         stripMode = 0;
+         start = 0;
       ParseNode predicate = node.getChild(0);
       NavigableSet<Node> trialNodes = new TreeSet<Node>();
       for (Node contextNode : contextNodes) {
@@ -55,7 +55,7 @@ public class HAPLNavigator implements Navigator {
                trialNodes.add(n);
             }
       }
-      NavigableSet<Node> nodeSet = filter(predicate, stripMode, trialNodes, logger);         
+      NavigableSet<Node> nodeSet = filter(predicate, start, trialNodes, logger);         
       for (int index = constraintType.equals("attribute") ? 2 : 1; index< node.getChildCount(); index ++)
          nodeSet = navigateOneStep(node.getChild(index), nodeSet, logger);
       return new Result(nodeSet);      
@@ -67,17 +67,17 @@ public class HAPLNavigator implements Navigator {
          return nodes;
       String content = node.getContent();
       String constraintType = node.getConstraintType();
-      int stripMode = 1;
+      int start = 1;
       if (constraintType.equals("literal"))
-         stripMode = 4;
+         start = 4;
       else if (constraintType.equals("predicate"))
-         stripMode = 0;
+         start = 0;
       ParseNode predicate = node.getChild(1);
       switch(node.getProduction()) {
       case 1:{
          for (Node contextNode : contextNodes) {
             NavigableSet<Node> trialNodes = contextNode.getMatchingChildren(content, constraintType);
-            NavigableSet<Node> newNodes = filter(predicate, stripMode, trialNodes, logger);
+            NavigableSet<Node> newNodes = filter(predicate, start, trialNodes, logger);
             for (Node n : newNodes) {
                nodes.add(n);
             }
@@ -95,7 +95,7 @@ public class HAPLNavigator implements Navigator {
       case 3:{
          for (Node contextNode : contextNodes) {
             NavigableSet<Node> trialNodes = contextNode.getElementsByName(content, constraintType);
-            NavigableSet<Node> newNodes = filter(predicate, stripMode, trialNodes, logger);
+            NavigableSet<Node> newNodes = filter(predicate, start, trialNodes, logger);
             for (Node n : newNodes) {
                nodes.add(n);
             }

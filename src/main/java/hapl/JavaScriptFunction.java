@@ -25,10 +25,10 @@ public class JavaScriptFunction implements Function {
  @Override
  public Result call(ParseNode structure, Node localContext, int position, int size, Logger logger) {
   String qName = structure.getContent();
-  int args = structure.getChildCount();
+  int childCount = structure.getChildCount();
   switch(qName) {
   case "last":
-   if(args == 3) {
+   if(childCount == 3) {
     // last()
     return new Result(size);
    } else {
@@ -36,7 +36,7 @@ public class JavaScriptFunction implements Function {
    }
    
   case "position":
-   if(args == 3) {
+   if(childCount == 3) {
     // position()
     return new Result(position);
    } else {
@@ -44,7 +44,7 @@ public class JavaScriptFunction implements Function {
    }
 
   case "count":
-   if(args == 4) {
+   if(childCount == 4) {
     // count(node-set)
     Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
     switch(result.getType()) {
@@ -67,13 +67,13 @@ public class JavaScriptFunction implements Function {
    // returns the local part of the first node in-node-set
    {
     String localName = getLocalName(localContext.getQName());
-    if(args == 3) {
+    if(childCount == 3) {
      // local-name()
      if(localName == null) {
       localName = "";
      }
      return new Result(localName);
-    } else if(args == 4) {
+    } else if(childCount == 4) {
      // local-name(node-set)
      Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
      localName = "";
@@ -101,14 +101,14 @@ public class JavaScriptFunction implements Function {
   case "namespace-uri":
    // returns the namespace URI of the current node
    // returns the namespace URI of the first node in node-set
-   if(args == 3) {
+   if(childCount == 3) {
     // namespace-uri()
     String namespaceURI = localContext.getURI();
     if(namespaceURI == null) {
      namespaceURI = "";
     }
     return new Result(namespaceURI);
-   } else if(args == 4) {
+   } else if(childCount == 4) {
     // namespace-uri(node-set)
     Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
     String namespaceURI = "";
@@ -135,14 +135,14 @@ public class JavaScriptFunction implements Function {
   case "name":
    // returns the name of the current node
    // returns the name of the first node in node-set
-   if(args == 3) {
+   if(childCount == 3) {
     // name()
     String name = localContext.getQName();
     if(name == null) {
      name = "";
     }
     return new Result(name);
-   } else if(args == 4) {
+   } else if(childCount == 4) {
     // name(node-set)
     Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
     String name = "";
@@ -167,10 +167,10 @@ public class JavaScriptFunction implements Function {
    }
    
   case "string":
-   if(args == 3) {
+   if(childCount == 3) {
     // string()
     return new Result(localContext.toString());
-   } else if(args == 4) {
+   } else if(childCount == 4) {
     // string(object)
     Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
     return result.toStringResult();
@@ -180,9 +180,9 @@ public class JavaScriptFunction implements Function {
    
   case "concat":
    // concat(string1, string2, ...)
-   if(args >= 6) {
+   if(childCount >= 6) {
     StringBuilder concatenation = new StringBuilder();
-    for(int child = 2; child < args; child += 2) {
+    for(int child = 2; child < childCount; child += 2) {
      Result result = environment.eval(structure.getChild(child), localContext, position, size, logger);
      concatenation.append(result.toString());
     }
@@ -192,7 +192,7 @@ public class JavaScriptFunction implements Function {
    }
 
   case "starts-with":
-   if(args == 6) {
+   if(childCount == 6) {
     // starts-with(string1, string2)
     String string1 = environment.eval(structure.getChild(2), localContext, position, size, logger).toString();
     String string2 = environment.eval(structure.getChild(4), localContext, position, size, logger).toString();
@@ -207,7 +207,7 @@ public class JavaScriptFunction implements Function {
    }
    
   case "contains":
-   if(args == 6) {
+   if(childCount == 6) {
     // contains(string1, string2)
     String string1 = environment.eval(structure.getChild(2), localContext, position, size, logger).toString();
     String string2 = environment.eval(structure.getChild(4), localContext, position, size, logger).toString();
@@ -221,7 +221,7 @@ public class JavaScriptFunction implements Function {
    }
    
   case "substring-after":
-   if(args == 6) {
+   if(childCount == 6) {
     // substring-after(string1, string2)
     String string1 = environment.eval(structure.getChild(2), localContext, position, size, logger).toString();
     String string2 = environment.eval(structure.getChild(4), localContext, position, size, logger).toString();
@@ -241,7 +241,7 @@ public class JavaScriptFunction implements Function {
    }
    
   case "substring-before":
-   if(args == 6) {
+   if(childCount == 6) {
     // substring-before(string1, string2)
     String string1 = environment.eval(structure.getChild(2), localContext, position, size, logger).toString();
     String string2 = environment.eval(structure.getChild(4), localContext, position, size, logger).toString();
@@ -261,7 +261,7 @@ public class JavaScriptFunction implements Function {
    }
    
   case "substring":
-   if(args == 6) {
+   if(childCount == 6) {
     // substring(string1, start)
     try{
      String subject = environment.eval(structure.getChild(2), localContext, position, size, logger).toString();
@@ -276,7 +276,7 @@ public class JavaScriptFunction implements Function {
     } catch (Exception e) {
      return error(structure, localContext, "Invalid arguments in call to substring function due to: " + e);
     }
-   } else if(args == 8) {
+   } else if(childCount == 8) {
     // substring(string1, start, end)
     try{
      String subject = environment.eval(structure.getChild(2), localContext, position, size, logger).toString();
@@ -303,10 +303,10 @@ public class JavaScriptFunction implements Function {
    }
    
   case "string-length":
-   if(args == 3) {
+   if(childCount == 3) {
     // string-length()
     return new Result(localContext.toString().length());
-   } else if(args == 4) {
+   } else if(childCount == 4) {
     // string-length(string)
     String string = environment.eval(structure.getChild(2), localContext, position, size, logger).toString();
     return new Result(string.length());
@@ -315,11 +315,11 @@ public class JavaScriptFunction implements Function {
    }
    
   case "normalize-space":
-   if(args == 3) {
+   if(childCount == 3) {
     // normalize-space()
     String string = localContext.toString().replaceAll("\\s+", " ").trim();
     return new Result(string);
-   } else if(args == 4) {
+   } else if(childCount == 4) {
     // normalize-space(string)
     String string = environment.eval(structure.getChild(2), localContext, position, size, logger).toString();
     string = string.replaceAll("\\s+", " ").trim();
@@ -329,7 +329,7 @@ public class JavaScriptFunction implements Function {
    }
    
   case "translate":
-   if(args == 8) {
+   if(childCount == 8) {
     // translate(string1, string2, string3)
     String string1 = environment.eval(structure.getChild(2), localContext, position, size, logger).toString();
     String string2 = environment.eval(structure.getChild(4), localContext, position, size, logger).toString();
@@ -340,7 +340,7 @@ public class JavaScriptFunction implements Function {
    }
 
   case "boolean":
-   if(args == 4) {
+   if(childCount == 4) {
     // boolean(object) - Convert an object to a boolean
     Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
     return result.toBooleanResult();
@@ -349,7 +349,7 @@ public class JavaScriptFunction implements Function {
    }
    
   case "not":
-   if(args == 4) {
+   if(childCount == 4) {
     // not(object) - Negate the boolean value of an object
     Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
     return new Result(!result.toBoolean());
@@ -358,7 +358,7 @@ public class JavaScriptFunction implements Function {
    }
    
   case "true":
-   if(args == 3) {
+   if(childCount == 3) {
     // true()
     // It's always true that true returns true, so always return true.
     return new Result(true);
@@ -367,7 +367,7 @@ public class JavaScriptFunction implements Function {
    }
 
   case "false":
-   if(args == 3) {
+   if(childCount == 3) {
     // false()
     // It's always false that false returns true, so always return false.
     return new Result(false);
@@ -377,12 +377,12 @@ public class JavaScriptFunction implements Function {
 
   case "lang":
    // O(n) cost for a tag with n ancestors.
-   if(args == 4) {
+   if(childCount == 4) {
     String language = environment.eval(structure.getChild(2), localContext, position, size, logger).toString();
-    Node child = localContext;
+    Node node = localContext;
     // Get the xml:lang tag from the lexically closest element that is an ancestor.
-    while(child != null) {
-     Attribute attr = child.getAttribute("xml:lang");
+    while(node != null) {
+     Attribute attr = node.getAttribute("xml:lang");
      if(attr != null) {
       String lang = attr.toString();
       if(lang != null) {
@@ -402,7 +402,7 @@ public class JavaScriptFunction implements Function {
       return new Result(false);
      }
 
-     child = child.getParent();
+     node = node.getParent();
     }
     
     // If no tag is found, do not match.
@@ -412,10 +412,10 @@ public class JavaScriptFunction implements Function {
    }
 
   case "number":
-   if(args == 3) {
+   if(childCount == 3) {
     // number()
     return new Result(localContext.toNumber());
-   } else if(args == 4) {
+   } else if(childCount == 4) {
     // number(object)
     Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
     return result.toNumberResult();
@@ -425,7 +425,7 @@ public class JavaScriptFunction implements Function {
    
   case "sum":
    // sum(node-set) - Returns the sum of the values of a node-set
-   if(args == 4) {
+   if(childCount == 4) {
     Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
     double sum = 0;
     switch(result.getType()) {
@@ -452,7 +452,7 @@ public class JavaScriptFunction implements Function {
    
   case "floor":
    // floor(number)
-   if(args == 4) {
+   if(childCount == 4) {
     Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
     double value = result.toNumber();
     return new Result(Math.floor(value));
@@ -462,7 +462,7 @@ public class JavaScriptFunction implements Function {
    
   case "ceiling":
    // ceiling(number)
-   if(args == 4) {
+   if(childCount == 4) {
     Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
     double value = result.toNumber();
     return new Result(Math.ceil(value));
@@ -472,7 +472,7 @@ public class JavaScriptFunction implements Function {
    
   case "round":
    // round(number)
-   if(args == 4) {
+   if(childCount == 4) {
     Result result = environment.eval(structure.getChild(2), localContext, position, size, logger);
     double value = result.toNumber();
     return new Result(Double.isNaN(value) || Double.isInfinite(value) ? value : Math.round(value));
@@ -499,8 +499,7 @@ public class JavaScriptFunction implements Function {
   if(colon < 0) {
    return prefixed;
   }
-  String local = prefixed.substring(colon + 1); 
-  return local;
+  return prefixed.substring(colon + 1);
  }
  
  /**
