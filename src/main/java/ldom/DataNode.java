@@ -70,12 +70,11 @@ public class DataNode extends Element {
             String key;
             for(Node node: children) {
                 if(node instanceof Element) {
-                    Element childNode = (Element) node;
-                    String scanResult = childNode.depthFirstScan();
+                    String scanResult = node.depthFirstScan();
                     if(scanResult != null && !scanResult.isEmpty()) {
                         scanResults += scanResult;
                     }
-                    key = childNode.getQName();
+                    key = node.getQName();
                     if(type == JSONType.Object && keys.contains(key)){
                         output += "  An object with key " + getQName() +
                             " has more than one member with the same key: " +

@@ -95,7 +95,7 @@ public class Document extends Node {
                     matches.add(root);
                 }
                 break;
-            case "Attribute":
+            case "attribute":
             case "none":
             default:
                 reportError(null, "The query was not parsed correctly.");
