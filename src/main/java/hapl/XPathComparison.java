@@ -128,9 +128,7 @@ public class XPathComparison implements Comparison {
                                 case SEQUENCE:
                                     return compare(res2, reverseOperator(op), res1);
                                 case STRING:
-                                    if(isEqualityOperator(op))
-                                        return applyOperator(op, res1.toString().compareTo(res2.toString()));
-                                    // fall-through
+                                    return compareStrings(op, res1.toString(), res2.toString());
                                 case NUMBER:
                                     return applyOperator(op, res1.toNumber(), res2.toNumber());
                                 case BOOLEAN:
