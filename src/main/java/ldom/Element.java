@@ -221,7 +221,8 @@ public class Element extends Node {
 
     @Override
     public StringBuilder toJSON (StringBuilder builder, boolean isNamed, String indent) {
-        String type = getAttribute("type") == null ? null : getAttribute("type").toString();
+        Attribute typeAttribute = getAttribute("type");
+        String type = typeAttribute == null ? null : typeAttribute.toString();
         if(type == null) type = "Object";
         String prefix = isNamed ? indent + "\"" + qName + "\":" : indent;
         String value;
